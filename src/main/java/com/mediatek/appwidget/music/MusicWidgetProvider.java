@@ -72,11 +72,11 @@ public class MusicWidgetProvider extends AppWidgetProvider {
     private void defaultAppWidget(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.music_widget);
         // theme colors, 0 means the theme does not define one
-        int textcolor = context.getResources().getThemeColor("music_widget_tract_text_color");
+        int textcolor = ThemeColors.getThemeColor(context, "music_widget_tract_text_color");
         // Skips the override and keeps the layout's own color when the theme returns 0.
         if(textcolor != 0)
             views.setTextColor(R.id.track, textcolor);
-        textcolor = context.getResources().getThemeColor("music_widget_artist_album_text_color");
+        textcolor = ThemeColors.getThemeColor(context, "music_widget_artist_album_text_color");
         if(textcolor != 0)
             views.setTextColor(R.id.artist_album, textcolor);
 
