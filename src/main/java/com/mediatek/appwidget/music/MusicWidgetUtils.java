@@ -40,7 +40,7 @@ public class MusicWidgetUtils {
     }
 
     public static boolean bindToService(Context context, ServiceConnection callback) {
-        Intent intent = new Intent(MUSIC_APP_SERVICE);
+        Intent intent = new Intent(MUSIC_APP_SERVICE).setPackage("com.android.music");
         Environment.getExternalStorageState();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mSb = new ServiceBinder(callback);
