@@ -270,6 +270,7 @@ public class MusicWidgetService extends Service {
         // reaching this instance.
         mWidgetProvider.setWidgetService(null);
         mHandler.removeMessages(PROCESS_INTENT);
+        mHandler.removeMessages(RETRY_BIND_TO_SERVICE);
         mService = null;
         mPath = null;
         mAudioId = -1;
