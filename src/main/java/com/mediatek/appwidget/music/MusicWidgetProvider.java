@@ -207,11 +207,9 @@ public class MusicWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.track, track);
             // Album art ids are sent only when the caller says the album changed.
             if (updatealbum) {
-                long audioid = service.getAudioId();
-                long Id = service.getAlbumId();
                 views.setInt(R.id.music_widget_view, "setDefaultAlbumartResource", R.drawable.albumart_unknown);
-                views.setLong(R.id.music_widget_view, "setAudioId", audioid);
-                views.setLong(R.id.music_widget_view, "setAlbumId", Id);
+                views.setLong(R.id.music_widget_view, "setAudioId", service.getAudioId());
+                views.setLong(R.id.music_widget_view, "setAlbumId", service.getAlbumId());
             }
             linkButtons(service, views);
             pushUpdate(service, null, views);
