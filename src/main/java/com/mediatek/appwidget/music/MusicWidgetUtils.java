@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -41,7 +40,6 @@ public class MusicWidgetUtils {
 
     public static boolean bindToService(Context context, ServiceConnection callback) {
         Intent intent = new Intent(MUSIC_APP_SERVICE).setPackage("com.android.music");
-        Environment.getExternalStorageState();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mSb = new ServiceBinder(callback);
         // A started service keeps running after this widget unbinds. The return value reports only
